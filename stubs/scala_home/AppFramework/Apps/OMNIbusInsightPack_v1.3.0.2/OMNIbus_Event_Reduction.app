@@ -1,0 +1,1 @@
+{"name":"OMNIbus Event Reduction","deployed":"1.3.0.2"}
