@@ -42,7 +42,6 @@ public class InPackGenerator {
             String anno1Str = "";
             String anno2Str = "";
             String anno3Str = "";
-            prop.getSections();
             int totalColumns = (prop.getString("DSV_file", "totalColumns", null)!=null) ? prop.getInt("DSV_file", "totalColumns",-1) : -1;
             if(totalColumns<0){ exit("'totalColumns' field is missing in [DSV_file] section"); }
             ArrayList<String> fieldSecs = prop.getSections().stream().filter(section->section.startsWith("field")).collect(Collectors.toCollection(ArrayList::new));
@@ -50,7 +49,6 @@ public class InPackGenerator {
                 String section = "field"+i+"_indexConfig";
                 if(!fieldSecs.contains(section)){ exit(section + " doesnot exist"); }
             }
-            for(int i=0; i< totalColumns+1;i++ ){ }
             if( totalColumns+1 != fieldSecs.size() ){ exit("totalColumns doesnot match [field#_indexConfig]"); }
             ArrayList<String> columns = new ArrayList<>();
             for(int i=0; i< totalColumns+1;i++ ){
