@@ -21,11 +21,8 @@ import org.apache.wink.json4j.JSONArray;
 import org.apache.wink.json4j.OrderedJSONObject;
 
 public class InPackGenerator {
-    private static boolean isDebug = false;
+    private static boolean isDebug = System.getProperty("DEBUG")!=null;
     private static String omniSplitAnnoStr = "{\"name\":\"OMNIbus1100\",\"inputType\":0,\"annotator\":{\"ruleSet\":\"OMNIbus1100-Annotate\",\"fileSet\":null,\"type\":0,\"postOnFailure\":false},\"splitter\":{\"ruleSet\":\"OMNIbus1100-Split\",\"fileSet\":null,\"type\":0}}";
-    static {
-        isDebug = System.getProperty("DEBUG")!=null;
-    }
     public static void main(String[] args) {
         try{
             if(args.length!=1){ exit("input property file not specified as first argument(ex: path to omnibus1100.properties file)"); }
