@@ -52,14 +52,13 @@ public class InPackGenerator {
                 String section = "field"+i+"_indexConfig";
                 String name = prop.getString(section, "name","");
                 if("".equals(name)){ throw new Exception("name not vailable for [" +section+ "]"); }
-                if(columns.contains(name+"")){ exit(name + " field exists multiple times");}
+                if(columns.contains(name)){ exit(name + " field exists multiple times");}
                 columns.add(name);
                 String dataType = prop.getString(section, "dataType", "");
                 OrderedJSONObject indexFieldJSON = new OrderedJSONObject();
                 indexFieldJSON.put("dataType", dataType);
                 for(String field: indexfields){
-                    boolean flag = new Boolean(prop.getString(section, field,""));
-                    indexFieldJSON.put(field,flag);
+                    indexFieldJSON.put(field,Boolean.parseBoolean(prop.getString(section, field,"")));
                 }
 
                 JSONArray paths = new JSONArray();
@@ -79,7 +78,7 @@ public class InPackGenerator {
 
 
                 indexFieldJSON.put("source", sourceJSON);
-                fieldJSON.put(name+"", indexFieldJSON);
+                fieldJSON.put(name, indexFieldJSON);
 
                 anno1Str += "\t\tand group "+i+" as "+name+"\n";
                 anno2Str +=  "\n\ncreate view "+name+"Final as\n\tselect stripQuotes(D."+name+") as "+name+"\n\tfrom DelimiterSplit D";
