@@ -31,14 +31,14 @@ public class InPackGenerator {
             if(!Files.exists(Paths.get(scalaHome+"/unity_content"))){ exit("Invalid 'scalaHome' property specified in [SCALA_server] section of " + args[0] +" input file"); }
 
 
-            File omniInsightPath = getOmnibusInsidePack(scalaHome);
+            File omniInsightPath = getOmnibusInsightPack(scalaHome);
             if( omniInsightPath==null ){ exit("Omnibus Insight pack not found"); }
 
             String[] indexfields = new String[]{"retrievable","retrieveByDefault", "sortable", "filterable", "searchable"};
             OrderedJSONObject fieldJSON = new OrderedJSONObject();
-            String anno1Str = "";
-            String anno2Str = "";
-            String anno3Str = "";
+            String annoGroupStr = "";
+            String annoViewStr = "";
+            String annoOutputStr = "";
             int totalColumns = (prop.getString("DSV_file", "totalColumns", null)!=null) ? prop.getInt("DSV_file", "totalColumns",-1) : -1;
             if(totalColumns<0){ exit("'totalColumns' field is missing in [DSV_file] section"); }
             ArrayList<String> fieldSecs = prop.getSections().stream().filter(section->section.startsWith("field")).collect(Collectors.toCollection(ArrayList::new));
@@ -80,11 +80,11 @@ public class InPackGenerator {
                 indexFieldJSON.put("source", sourceJSON);
                 fieldJSON.put(name, indexFieldJSON);
 
-                anno1Str += "\t\tand group "+i+" as "+name+"\n";
-                anno2Str +=  "\n\ncreate view "+name+"Final as\n\tselect stripQuotes(D."+name+") as "+name+"\n\tfrom DelimiterSplit D";
-                if(name.equals("logRecord")) { anno2Str+="\n\twhere GreaterThan(GetLength(D.logRecord),0)"; }
-                anno2Str+=";";
-                anno3Str+="\noutput view "+name+"Final;";
+                annoGroupStr += "\t\tand group "+i+" as "+name+"\n";
+                annoViewStr +=  "\n\ncreate view "+name+"Final as\n\tselect stripQuotes(D."+name+") as "+name+"\n\tfrom DelimiterSplit D";
+                if(name.equals("logRecord")) { annoViewStr+="\n\twhere GreaterThan(GetLength(D.logRecord),0)"; }
+                annoViewStr+=";";
+                annoOutputStr+="\noutput view "+name+"Final;";
             }
 
             // get current fields...
@@ -139,8 +139,8 @@ public class InPackGenerator {
                 anWriter.write("[ ]*(\"(?:[^\"]|\"\")*\"|[^,]*)[ ]*,");
             }
             anWriter.write("[ ]*(\"(?:[^\"]|\"\")*\"|[^,]*)/");
-            anWriter.write("\n\ton D.text\n\treturn\n\t\tgroup 0 as match\n" + anno1Str+ "\tfrom Document D;\n"+ anno2Str);
-            anWriter.write("\n"+anno3Str);
+            anWriter.write("\n\ton D.text\n\treturn\n\t\tgroup 0 as match\n" + annoGroupStr+ "\tfrom Document D;\n"+ annoViewStr);
+            anWriter.write("\n"+annoOutputStr);
             anWriter.flush();
             anWriter.close();
 
@@ -258,7 +258,7 @@ public class InPackGenerator {
         System.out.println("__________________________________________");
     }
 
-    private static File getOmnibusInsidePack(String la_home) {
+    private static File getOmnibusInsightPack(String la_home) {
         File ret = null;
         try{
             Stream<Path> stream = Files.find(Paths.get(la_home), 100,
